@@ -1,5 +1,9 @@
 package com.mu77;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.cocos.game.AppActivity;
 import com.cocos.lib.JsbBridgeWrapper;
 
@@ -24,6 +28,8 @@ public class GameScript {
 
     public void send(String event, String arg) {
         JsbBridgeWrapper.getInstance().sendEventToJava(event, arg);
+        // Runs what the stand-ins answer on the main thread.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The arguments of the events of that name that Java sent, oldest first. */

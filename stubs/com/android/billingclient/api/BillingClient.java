@@ -3,12 +3,15 @@
  * plays the store: a catalogue of products and a set of owned purchases, shared by the whole
  * process and empty until a caller adds to them. A billing flow left alone ends unpaid (the
  * purchases listener gets USER_CANCELED); only payNextFlow makes the next one end paid or pending.
- * The static calls under "The store's side" are for a test playing the store.
+ * Like the store, it answers on the main thread after the call has returned. The static calls
+ * under "The store's side" are for a test playing the store.
  */
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,12 +81,14 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         if (billingUnavailable) {
-            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."));
+            later(() -> stateListener.onBillingSetupFinished(new BillingResult(
+                    BillingResponseCode.BILLING_UNAVAILABLE, "Billing service unavailable on device.")));
             return;
         }
-        ready = true;
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        later(() -> {
+            ready = true;
+            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        });
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
@@ -94,13 +99,13 @@ public class BillingClient {
                 found.add(details);
             }
         }
-        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""),
-                new QueryProductDetailsResult(found));
+        later(() -> responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""),
+                new QueryProductDetailsResult(found)));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
-        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""),
-                new ArrayList<>(owned(params.getProductType())));
+        List<Purchase> purchases = new ArrayList<>(owned(params.getProductType()));
+        later(() -> responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), purchases));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -116,17 +121,21 @@ public class BillingClient {
         int state = nextFlowState;
         nextFlowState = Purchase.PurchaseState.UNSPECIFIED_STATE;
         if (state == Purchase.PurchaseState.UNSPECIFIED_STATE) {
-            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, ""), null);
+            later(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, ""), null));
         } else {
             Purchase purchase = new Purchase(Collections.singletonList(details.getProductId()),
                     "token-" + (++purchaseCount), state);
             if (state == Purchase.PurchaseState.PURCHASED) {
                 owned(details.getProductType()).add(purchase);
             }
-            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""),
-                    Collections.singletonList(purchase));
+            later(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""),
+                    Collections.singletonList(purchase)));
         }
         return new BillingResult(BillingResponseCode.OK, "");
+    }
+
+    private static void later(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 
     private static ProductDetails findProduct(String productId) {
