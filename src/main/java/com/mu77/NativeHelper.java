@@ -75,11 +75,10 @@ public class NativeHelper {
     private static String getChannelStr() {
         String gameConfigName = "service.json";
         StringBuilder builder = new StringBuilder();
-        try {
-            Context context = SDKWrapper.shared().getActivity();
-            AssetManager assetManager = context.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(gameConfigName)));
+        Context context = SDKWrapper.shared().getActivity();
+        AssetManager assetManager = context.getAssets();
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                assetManager.open(gameConfigName)))) {
             String line;
             // Lines are joined without separators. On IOException any partial text is discarded
             // and "" is returned.

@@ -48,6 +48,7 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener listener;
     private boolean ready;
+    private boolean connecting;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -78,13 +79,24 @@ public class BillingClient {
         return ready;
     }
 
+    /** Like the real client, a second call while a connection is being set up is turned down. */
     public void startConnection(BillingClientStateListener stateListener) {
+        if (connecting) {
+            later(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.DEVELOPER_ERROR,
+                    "Client is already in the process of connecting to billing service.")));
+            return;
+        }
+        connecting = true;
         if (billingUnavailable) {
-            later(() -> stateListener.onBillingSetupFinished(new BillingResult(
-                    BillingResponseCode.BILLING_UNAVAILABLE, "Billing service unavailable on device.")));
+            later(() -> {
+                connecting = false;
+                stateListener.onBillingSetupFinished(new BillingResult(
+                        BillingResponseCode.BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+            });
             return;
         }
         later(() -> {
+            connecting = false;
             ready = true;
             stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
         });

@@ -101,9 +101,7 @@ public class PrivacyActivity extends Activity {
      * Returns null when the asset cannot be opened.
      */
     public String loadPrivacy(String psName) {
-        InputStream inputStream = null;
-        try {
-            inputStream = this.getAssets().open(psName);
+        try (InputStream inputStream = this.getAssets().open(psName)) {
             return getString(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -132,6 +130,7 @@ public class PrivacyActivity extends Activity {
 
     public void onClickDisagree(View view) {
         Log.d(getClass().getName(), "onClickDisagree..");
+        dialog.dismiss();
         finish();
     }
 

@@ -66,6 +66,9 @@ public class GoogleSDK implements SDKWrapper.SDKInterface {
     private static String lastLaunchOldPurchaseToken = "";
     private static String lastLaunchProductType = BillingClient.ProductType.INAPP;
 
+    // Requests that arrive while a connection is being set up wait here for its outcome.
+    private static final List<BillingClientStateListener> pendingConnectionListeners = new ArrayList<>();
+
     @Override
     public void init(Context ctx) {
         // The application context is kept instead of the passed one, so the static fields do not
@@ -209,6 +212,10 @@ public class GoogleSDK implements SDKWrapper.SDKInterface {
                         && dispatchPurchasedProducts(purchases, true, lastLaunchProductType) > 0) {
                     return;
                 }
+                // A launch that ends without a success leaves no extras for a later result.
+                lastLaunchBasePlanId = "";
+                lastLaunchOfferId = "";
+                lastLaunchOldPurchaseToken = "";
                 if (billingResult.getResponseCode() == BillingResponseCode.USER_CANCELED) {
                     NativeHelper.handlerPaymentCancel();
                 } else {
@@ -364,22 +371,51 @@ public class GoogleSDK implements SDKWrapper.SDKInterface {
             return;
         }
         // Connection is started on demand. onReady runs after a successful setup, and a failed
-        // setup or a disconnect goes to onFail.
+        // setup or a disconnect before it goes to onFail. A request made while a connection is
+        // being set up waits for that one; a disconnect after setup reaches no finished request.
+        synchronized (pendingConnectionListeners) {
+            pendingConnectionListeners.add(new BillingClientStateListener() {
+                @Override
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == BillingResponseCode.OK) {
+                        onReady.run();
+                    } else {
+                        onFail.onUnavailable("BillingClient connect failed: " + billingResult.getDebugMessage());
+                    }
+                }
+
+                @Override
+                public void onBillingServiceDisconnected() {
+                    onFail.onUnavailable("BillingClient disconnected");
+                }
+            });
+            if (pendingConnectionListeners.size() > 1) {
+                return;
+            }
+        }
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                    onReady.run();
-                } else {
-                    onFail.onUnavailable("BillingClient connect failed: " + billingResult.getDebugMessage());
+                for (BillingClientStateListener listener : takePendingConnectionListeners()) {
+                    listener.onBillingSetupFinished(billingResult);
                 }
             }
 
             @Override
             public void onBillingServiceDisconnected() {
-                onFail.onUnavailable("BillingClient disconnected");
+                for (BillingClientStateListener listener : takePendingConnectionListeners()) {
+                    listener.onBillingServiceDisconnected();
+                }
             }
         });
+    }
+
+    private static List<BillingClientStateListener> takePendingConnectionListeners() {
+        synchronized (pendingConnectionListeners) {
+            List<BillingClientStateListener> listeners = new ArrayList<>(pendingConnectionListeners);
+            pendingConnectionListeners.clear();
+            return listeners;
+        }
     }
 
     /**

@@ -14,6 +14,7 @@ import com.android.billingclient.api.ProductDetails.PricingPhase;
 import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.Purchase.PurchaseState;
+import com.cocos.lib.JsbBridgeWrapper;
 import com.mu77.GameScript;
 
 import org.json.JSONArray;
@@ -146,6 +147,18 @@ public class GoogleBillingTest {
                 + results.get(0).getString("productType") + " " + results.get(0).getString("token"));
         assertEquals("vip subs vip-token", results.get(1).getString("productId") + " "
                 + results.get(1).getString("productType") + " " + results.get(1).getString("token"));
+    }
+
+    @Test
+    public void requestsArrivingWhileConnectingAllRun() throws Exception {
+        BillingClient.addOwnedPurchase(ProductType.SUBS, owned("vip", "vip-token"));
+        JsbBridgeWrapper.getInstance().sendEventToJava("google.queryProduct", "{\"inapp\":[\"gem_100\"]}");
+        script.send("google.check_purchassed", "");
+
+        assertEquals(1, script.received("sdk.pay_status_result").get(0).getInt("status"));
+        List<JSONObject> results = script.received("sdk.pay_result");
+        assertEquals(1, results.size());
+        assertEquals("vip-token", results.get(0).getString("token"));
     }
 
     @Test
