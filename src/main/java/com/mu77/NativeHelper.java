@@ -44,14 +44,14 @@ public class NativeHelper {
     }
 
     public static String getChannelName() {
-        JSONObject  cha = getChannel();
-        if (cha == null)
+        JSONObject channelJson = getChannel();
+        if (channelJson == null)
             return "";
 
 
         // Gives "" when there is no usable channel JSON, but "UNKNOWN" when the JSON lacks a
         // "channel" key.
-        return cha.optString("channel", "UNKNOWN");
+        return channelJson.optString("channel", "UNKNOWN");
     }
 
     public static JSONObject getChannel() {
@@ -65,7 +65,7 @@ public class NativeHelper {
                 res = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.e(NativeHelper.class.getName(), "jsonerr", e);
+                Log.e(TAG, "jsonerr", e);
             }
         }
         channel = res;
@@ -266,10 +266,9 @@ public class NativeHelper {
     public static String getAndroidID() {
         try {
             // Any failure, including a null activity, is caught and "" is returned.
-            String mAndroidId = Settings.Secure.getString(SDKWrapper.shared().getActivity().getContentResolver(),
+            return Settings.Secure.getString(SDKWrapper.shared().getActivity().getContentResolver(),
                     Settings.Secure.ANDROID_ID
             );
-            return mAndroidId;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,11 +279,11 @@ public class NativeHelper {
         //获取手机IMEI码
         try {
             Context context = SDKWrapper.shared().getActivity();
-            TelephonyManager mtm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Below API 29 getImei is called by reflection. A missing method or a denied
             // permission ends in the catch and returns "".
-            if(Build.VERSION.SDK_INT < 29) {
-                return (String) mtm.getClass().getMethod("getImei").invoke(mtm);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                return (String) telephonyManager.getClass().getMethod("getImei").invoke(telephonyManager);
             }else{
                 // From API 29 the ANDROID_ID value is returned upper-cased. A null value throws
                 // inside toUpperCase, and the catch returns "".
