@@ -122,8 +122,8 @@ public class PrivacyActivity extends Activity {
 
     private void nextGame() {
         //gotoGame
-        Intent intent1 = new Intent(this, AppActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(this, AppActivity.class);
+        startActivity(intent);
         // Finishing here keeps Back in the game from returning to this screen.
         finish();
     }
@@ -166,8 +166,7 @@ public class PrivacyActivity extends Activity {
     public void addHyperLinkStr(SpannableStringBuilder builder, final String strContent, final String linkStr) {
         int posLink = strContent.lastIndexOf(linkStr);
         if (posLink >= 0) {
-            int nStartColorRead = posLink;
-            int nEndColorRead = posLink + linkStr.length();
+            int spanEnd = posLink + linkStr.length();
             try {
                 builder.setSpan(new ClickableSpan() {
                     @Override
@@ -183,12 +182,12 @@ public class PrivacyActivity extends Activity {
                         ds.setUnderlineText(true);
                     }
 
-                }, nStartColorRead, nEndColorRead,
+                }, posLink, spanEnd,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // One recursion level per occurrence.
-                addHyperLinkStr(builder, strContent.substring(0, nStartColorRead), linkStr);
+                addHyperLinkStr(builder, strContent.substring(0, posLink), linkStr);
             } catch (Exception e) {
-                Log.d("appapctivity", "addHyperLinkStr.." + nStartColorRead + ".." + nEndColorRead);
+                Log.d("appapctivity", "addHyperLinkStr.." + posLink + ".." + spanEnd);
                 e.printStackTrace();
             }
         }
@@ -197,17 +196,17 @@ public class PrivacyActivity extends Activity {
 
     public void showPrivacyFrame() {
         try {
-            String content_html = loadPrivacy("privacy.txt");
+            String privacyText = loadPrivacy("privacy.txt");
             View view_alert = LayoutInflater.from(this).inflate(R.layout.dialog_privacy_show, null);
             TextView tv_title = view_alert.findViewById(R.id.tv_title);
             tv_title.setText("游戏服务协议");
             TextView tv_content = view_alert.findViewById(R.id.tv_content);
 
-            SpannableStringBuilder spannableString = new SpannableStringBuilder(content_html);
+            SpannableStringBuilder spannableString = new SpannableStringBuilder(privacyText);
 
-            addHyperLinkStr(spannableString, content_html, "《游戏用户服务协议》");
-            addHyperLinkStr(spannableString, content_html, "《游戏用户隐私政策》");
-            addHyperLinkStr(spannableString, content_html, "《第三方信息共享清单》");
+            addHyperLinkStr(spannableString, privacyText, "《游戏用户服务协议》");
+            addHyperLinkStr(spannableString, privacyText, "《游戏用户隐私政策》");
+            addHyperLinkStr(spannableString, privacyText, "《第三方信息共享清单》");
             // Without LinkMovementMethod the ClickableSpans would not receive taps.
             tv_content.setMovementMethod(LinkMovementMethod.getInstance());
             tv_content.setText(spannableString);
