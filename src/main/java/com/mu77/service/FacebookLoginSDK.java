@@ -38,11 +38,11 @@ public class FacebookLoginSDK implements SDKWrapper.SDKInterface {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         if (loginResult != null && loginResult.getAccessToken() != null) {
-                            String FacebookId = loginResult.getAccessToken().getUserId();
-                            String Token = loginResult.getAccessToken().getToken();
+                            String facebookId = loginResult.getAccessToken().getUserId();
+                            String token = loginResult.getAccessToken().getToken();
 
                             // A null user id or token is sent as "".
-                            NativeHelper.handlerLoginSuccess("facebook", FacebookId==null?"":FacebookId, Token==null?"":Token, null);
+                            NativeHelper.handlerLoginSuccess("facebook", facebookId==null?"":facebookId, token==null?"":token, null);
                         } else {
                             NativeHelper.handlerLoginFail("LoginResult is null");
                         }
